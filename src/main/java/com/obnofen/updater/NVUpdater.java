@@ -23,8 +23,8 @@ import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
  */
 public class NVUpdater implements PreLaunchEntrypoint {
 
-    // The update server.
-    static final String SERVER = "https://updates.example";
+    // The update server. The system property obnofen.updater.server points it elsewhere.
+    static final String SERVER = System.getProperty("obnofen.updater.server", "https://updates.example");
     static final String MOD_ID = "obnofen";
     static final String SELF_ID = "obnofen_updater";
 
