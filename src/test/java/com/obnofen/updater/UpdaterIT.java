@@ -34,7 +34,7 @@ class UpdaterIT {
     Path mods;
 
     @BeforeEach
-    void install() throws Exception {
+    void gameFolder() throws Exception {
         mods = Files.createDirectories(dir.resolve("game/mods"));
         Files.copy(MOD, mods.resolve(MOD.getFileName()));
         mainMod(mods, "1.0");
@@ -53,9 +53,8 @@ class UpdaterIT {
         String out = close(game(server), "ready");
         assertTrue(out.contains("downloading nation-visuals-1.1.jar"), out);
         assertTrue(out.contains("update nation-visuals-1.1.jar ready"), out);
-        // the install child runs on after the game has exited
+        // the install child runs on after the game has exited, and moves the new jar in last
         Path installed = mods.resolve("nation-visuals-1.1.jar");
-        for (int i = 0; i < 100 && Files.exists(mods.resolve("nation-visuals-1.0.jar")); i++) Thread.sleep(100);
         for (int i = 0; i < 100 && !Files.exists(installed); i++) Thread.sleep(100);
         assertEquals(Sha256.of(build), Sha256.of(installed));
         assertFalse(Files.exists(mods.resolve("nation-visuals-1.0.jar")));
