@@ -77,7 +77,7 @@ public class NVUpdater implements PreLaunchEntrypoint {
             log("unexpected update info, skipping");
             return;
         }
-        String version = info[0];
+        String jarName = info[0];
         String sha256 = info[1];
 
         // The decision goes by the installed jar's bytes, not its name. Equal hashes mean nothing
@@ -95,9 +95,9 @@ public class NVUpdater implements PreLaunchEntrypoint {
         // Only download if this exact version is not already sitting here from a
         // previous launch that got closed before the swap.
         if (!Files.exists(pending) || !sha256.equals(Sha256.of(pending))) {
-            log("downloading " + version);
+            log("downloading " + jarName);
             Process dl = window(self, false, "download",
-                    SERVER + "/update/jar", sha256, pending.toString(), version);
+                    SERVER + "/update/jar", sha256, pending.toString(), jarName);
             // give up on a download that hangs
             if (!dl.waitFor(10, TimeUnit.MINUTES)) dl.destroy();
             // Checked again after the child exits or is killed. The child deletes the file on any
@@ -108,7 +108,7 @@ public class NVUpdater implements PreLaunchEntrypoint {
             }
         }
 
-        Path finalJar = modsDir.resolve(version);
+        Path finalJar = modsDir.resolve(jarName);
 
         // The old jar is in use while the game runs, so the swap runs in a separate process
         // started as the JVM shuts down.
@@ -118,7 +118,7 @@ public class NVUpdater implements PreLaunchEntrypoint {
                         current.toString(), pending.toString(), finalJar.toString());
             } catch (Exception ignored) {}
         }));
-        log("update " + version + " ready, it is installed when you close the game");
+        log("update " + jarName + " ready, it is installed when you close the game");
     }
 
     /**

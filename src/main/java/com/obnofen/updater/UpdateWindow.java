@@ -201,9 +201,9 @@ public class UpdateWindow extends JComponent {
         }
     }
 
-    static int download(URI url, String sha256, Path dest, String version) throws Exception {
+    static int download(URI url, String sha256, Path dest, String jarName) throws Exception {
         UpdateWindow view = open();
-        view.sub = "Downloading " + version.replace(".jar", "");
+        view.sub = "Downloading " + jarName.replace(".jar", "");
         HttpResponse<InputStream> r = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(10))
                 .followRedirects(HttpClient.Redirect.NORMAL)
