@@ -125,14 +125,14 @@ public class NVUpdater implements PreLaunchEntrypoint {
      * Starts a new JVM running UpdateWindow from the updater jar. It uses this process's own
      * executable when known, otherwise java.home/bin/java.
      */
-    static Process window(Path self, boolean direct, String... args) throws Exception {
+    static Process window(Path self, boolean discardOutput, String... args) throws Exception {
         String java = ProcessHandle.current().info().command()
                 .orElse(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         List<String> argv = new ArrayList<>(List.of(
                 java, "-cp", self.toString(), "com.obnofen.updater.UpdateWindow"));
         argv.addAll(List.of(args));
         ProcessBuilder pb = new ProcessBuilder(argv);
-        if (direct) {
+        if (discardOutput) {
             // the run started at shutdown keeps its output out of the game's log
             pb.redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectError(ProcessBuilder.Redirect.DISCARD);
