@@ -146,7 +146,7 @@ public class UpdateWindow extends JComponent {
 
         g.setFont(new Font("Segoe UI", Font.PLAIN, 12));
         g.setColor(MUTED);
-        if (f >= 0) g.drawString((int) Math.round(f * 100) + "%", bx, by + 30);
+        if (f >= 0) g.drawString(Math.round(f * 100) + "%", bx, by + 30);
         if (done) {
             g.setColor(GOLD);
             g.setStroke(new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
